@@ -44,7 +44,7 @@ public class Server implements AutoCloseable {
 	private class Connection implements Runnable {
 		private final Code onClientConnect;
 		private AtomicReference<Status> status = new AtomicReference<Status>(
-		  Status.STARTED);
+		  Status.STOPPED);
 
 		private Connection(Code onClientConnect) {
 			assert onClientConnect != null;
@@ -123,6 +123,7 @@ public class Server implements AutoCloseable {
 			// clientLimit is both the accept backlog here and the thread-pool size below.
 			serverSocket = new ServerSocket(portNumber, clientLimit);
 		} catch (IOException e) {
+			status.set(Status.STOPPED);
 			throw new SocketException(e);
 		}
 
