@@ -30,18 +30,27 @@ public class EchoExample {
 		System.out.println("port " + info.getPort() + ", " + server.getStatus());
 
 		for (String arg : args) {
-			new Client().connect("localhost", info.getPort(), socket -> {
-				try {
-					writer(socket).println(arg);
-					System.out.println("reply: " + reader(socket).readLine());
-				} catch (IOException e) {
-					throw new SocketException(e);
-				}
-			});
+			System.out.println("reply: " + ask(info.getPort(), arg));
 		}
 
 		server.close();
 		System.out.println(server.getStatus());
+	}
+
+	/**
+	 * sends one line to the port on localhost and returns the reply
+	 */
+	static String ask(int port, String line) {
+		String[] reply = new String[1];
+		new Client().connect("localhost", port, socket -> {
+			try {
+				writer(socket).println(line);
+				reply[0] = reader(socket).readLine();
+			} catch (IOException e) {
+				throw new SocketException(e);
+			}
+		});
+		return reply[0];
 	}
 
 	static BufferedReader reader(Socket socket) throws IOException {

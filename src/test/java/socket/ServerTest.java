@@ -2,6 +2,7 @@ package socket;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static socket.EchoExample.ask;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -28,22 +29,6 @@ class ServerTest {
 				throw new SocketException(e);
 			}
 		};
-	}
-
-	/**
-	 * sends one line to the port and returns the reply
-	 */
-	static String ask(int port, String line) {
-		String[] reply = new String[1];
-		new Client().connect("localhost", port, socket -> {
-			try {
-				EchoExample.writer(socket).println(line);
-				reply[0] = EchoExample.reader(socket).readLine();
-			} catch (IOException e) {
-				throw new SocketException(e);
-			}
-		});
-		return reply[0];
 	}
 
 	@Test
