@@ -56,17 +56,25 @@ public class Server implements AutoCloseable {
 
 		@Override
 		public void run() {
-			assert Server.this.serverSocket != null;
-
 			// Each task queues its successor before blocking in accept, so accepting continues;
 			// the pool of clientLimit threads caps how many tasks run at once.
 			status.set(Status.STARTED);
 
-			// accept the next incoming connection
-			executorService.execute(new Connection(onClientConnect));
+			ServerSocket listener;
+			synchronized (Server.this) {
+				// close() empties the pool under the same lock; a task it overtook ends here
+				if (executorService == null) {
+					return;
+				}
+				assert Server.this.serverSocket != null;
+
+				// accept the next incoming connection
+				executorService.execute(new Connection(onClientConnect));
+				listener = serverSocket;
+			}
 
 			// get the socket
-			try (Socket socket = serverSocket.accept();) {
+			try (Socket socket = listener.accept();) {
 				onClientConnect.execute(socket);
 			} catch (java.net.SocketException e) {
 				// the server socket does not accept any more incoming connections
@@ -159,8 +167,10 @@ public class Server implements AutoCloseable {
 			throw new SocketException("No socket connection open");
 		}
 
-		executorService.shutdownNow();
-		executorService = null;
+		synchronized (this) {
+			executorService.shutdownNow();
+			executorService = null;
+		}
 
 		try {
 			// Closing the server socket makes the blocked accept throw, which ends the waiting
